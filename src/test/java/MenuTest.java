@@ -101,6 +101,7 @@ public class MenuTest
         GameDriver.canvas.keyPressed(56);
         GameDriver.await("held down scrolls", () -> GameDriver.num("menuIndex") >= 3, 2000);
         GameDriver.canvas.keyReleased(56);
+        Thread.sleep(100);
         int line = GameDriver.num("menuIndex");
         GameDriver.canvas.pointerPressed(180, 300);
         GameDriver.canvas.pointerDragged(180, 290);

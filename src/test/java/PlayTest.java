@@ -217,10 +217,14 @@ public class PlayTest
         GameDriver.await("the name box", () -> Display.getDisplay(GameDriver.main).getCurrent() == name, 2000);
         name.setString("ABC");
         MIDletBridge.getMIDletAccess(GameDriver.main).getDisplayAccess().commandAction(new Command("Ok", Command.OK, 1), name);
-        GameDriver.await("the table is shown", () -> Display.getDisplay(GameDriver.main).getCurrent() == GameDriver.canvas && !GameDriver.flag("saveRequested"), 2000);
-        GameDriver.awaitScreen(10);
-        String row = ((String[])GameDriver.get("textLines"))[0];
-        assertTrue(row, row.startsWith("1. ") && row.endsWith(" - ABC"));
+        GameDriver.await("the table is shown", () -> Display.getDisplay(GameDriver.main).getCurrent() == GameDriver.canvas, 2000);
+        // run() saves, then rebuilds the rows for state 10.
+        GameDriver.await("the new row", () -> {
+            String rows[] = (String[])GameDriver.get("textLines");
+            return rows != null && rows.length == 10 && rows[0] != null && rows[0].endsWith(" - ABC");
+        }, 2000);
+        assertEquals(10, GameDriver.state());
+        assertTrue(((String[])GameDriver.get("textLines"))[0].startsWith("1. "));
         RecordStore store = RecordStore.openRecordStore("gamedata", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
