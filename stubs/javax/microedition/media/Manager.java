@@ -23,8 +23,6 @@ public final class Manager
     public static Player createPlayer(InputStream stream, String type)
         throws IOException, MediaException
     {
-        if(stream == null)
-            throw new IllegalArgumentException("stream is null");
         if(!"audio/midi".equals(type) && !"audio/x-wav".equals(type))
             throw new MediaException((new StringBuffer()).append("Unsupported content type ").append(type).toString());
         ByteArrayOutputStream data = new ByteArrayOutputStream();
