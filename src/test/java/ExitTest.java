@@ -2,10 +2,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,9 +21,7 @@ public class ExitTest
     /** The three settings as the record store holds them: music, sound, vibration. */
     static boolean[] storedSettings() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("gamedata", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = GameDriver.record();
         for(int i = 0; i < 10; i++)
         {
             in.readUTF();

@@ -1,10 +1,16 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -90,6 +96,16 @@ final class GameDriver
         {
             return log.toString();
         }
+    }
+
+    /** The game's one record in the store "gamedata", for reading field by field. */
+    static DataInputStream record() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        assertEquals(1, store.getNumRecords());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        return in;
     }
 
     static void await(String what, Callable<Boolean> condition, long millis) throws Exception

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -11,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -225,9 +223,7 @@ public class PlayTest
         }, 2000);
         assertEquals(10, GameDriver.state());
         assertTrue(((String[])GameDriver.get("textLines"))[0].startsWith("1. "));
-        RecordStore store = RecordStore.openRecordStore("gamedata", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = GameDriver.record();
         assertEquals("ABC", in.readUTF());
         assertEquals(time, in.readInt());
     }

@@ -3,12 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,10 +60,7 @@ public class RulesTest
         GameDriver.set("sfxOn", Boolean.TRUE);
         GameDriver.set("vibrateOn", Boolean.FALSE);
         GameDriver.call("saveRecords", Boolean.FALSE);
-        RecordStore store = RecordStore.openRecordStore("gamedata", false);
-        assertEquals(1, store.getNumRecords());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = GameDriver.record();
         assertEquals("N0", in.readUTF());
         assertEquals(1100, in.readInt());
         assertEquals("N1", in.readUTF());
