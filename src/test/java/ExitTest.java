@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
