@@ -1414,6 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(lastKey == keyCodes[1])
             {
                 setState((byte)9);
+                pauseStart = System.currentTimeMillis();
                 return;
             }
             // The cursor moves 8 pixels per frame while a direction is down. It is clamped so it
@@ -1450,11 +1451,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The format is mm:ss.hh, so 83450 ms shows as 01:23.45.
             String timeString = (new StringBuffer()).append(padNumber(getMinutes(levelTime) % 60, 2)).append(":").append(padNumber(getSeconds(levelTime) % 60, 2)).append(".").append(padNumber(getHundredths(levelTime), 2)).toString();
             // Below 103 the clock runs and is shown at the bottom. At 103 it is frozen and shown
-            // centred as the final time. At 104 the lives left are shown instead. levelStartMillis
-            // is set only in startLevel, so the time covers the whole game, not one level.
+            // centred as the final time. At 104 the lives left are shown instead. startTime is set
+            // only in startLevel and shifted by the pause menu, so the time covers the whole game
+            // played, not one level and not the time spent paused.
             if(levelIndex < 103)
             {
-                levelTime = (int)(System.currentTimeMillis() - levelStartMillis);
+                levelTime = (int)(System.currentTimeMillis() - startTime);
                 // For language 0 the value comes first, so the reversed label reads correctly
                 // right to left.
                 if(language == 0)

@@ -35,8 +35,11 @@ public class ControlsTest
     public void pauseMenuTogglesResumesAndQuits() throws Exception
     {
         play();
+        long played = System.currentTimeMillis();
         GameDriver.tap(350, 630);
         GameDriver.awaitScreen(9);
+        int paused = GameDriver.num("levelTime");
+        Thread.sleep(2000);
         GameDriver.key(56);
         GameDriver.key(53);
         assertFalse("without mixing item 1 is sound", GameDriver.flag("sfxOn"));
@@ -49,6 +52,8 @@ public class ControlsTest
         GameDriver.key(-6);
         GameDriver.awaitScreen(3);
         assertEquals(0, GameDriver.num("menuIndex"));
+        GameDriver.await("the clock runs again", () -> GameDriver.num("levelTime") > paused, 2000);
+        assertTrue("the time spent paused is not counted", GameDriver.num("levelTime") + 1500 < System.currentTimeMillis() - played);
         GameDriver.key(-7);
         quitFromPause();
         assertEquals("the music stopped for the game restarts", Player.STARTED, ((Player)GameDriver.get("musicPlayer")).getState());
