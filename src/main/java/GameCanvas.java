@@ -165,12 +165,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(byte b = 0; b < 5; b++)
             stopSound(b);
 
-        // Only gameplay or pause turns into the pause menu. pauseStart lets the pause menu shift
-        // startTime by the time spent away.
+        // Only gameplay or pause turns into the pause menu. pauseStart, set when play stops, lets
+        // the pause menu shift startTime by the time spent away.
         if((state == 3 || state == 9) && !suspended)
         {
+            if(state == 3)
+                pauseStart = System.currentTimeMillis();
             setState((byte)9);
-            pauseStart = System.currentTimeMillis();
         }
     }
 
@@ -1240,8 +1241,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setState((byte)3);
                     }
                     menuIndex = 0;
-                    // The time spent paused is added to startTime.
+                    // The time spent paused is added to startTime and to the level's deadline.
                     startTime += System.currentTimeMillis() - pauseStart;
+                    levelTimeout += System.currentTimeMillis() - pauseStart;
                     return;
                 }
             }
@@ -1375,7 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             for(int i = 0; i < 5; i++)
                             {
-                                soundPlayers[i].stop();
+                                if(soundPlayers[i] != null)
+                                    soundPlayers[i].stop();
                                 log((new StringBuffer()).append("stopping sound ").append(i).toString());
                             }
 

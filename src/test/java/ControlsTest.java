@@ -40,6 +40,8 @@ public class ControlsTest
         GameDriver.awaitScreen(9);
         int paused = GameDriver.num("levelTime");
         Thread.sleep(2000);
+        GameDriver.canvas.hideNotify();
+        GameDriver.canvas.showNotify();
         GameDriver.key(56);
         GameDriver.key(53);
         assertFalse("without mixing item 1 is sound", GameDriver.flag("sfxOn"));

@@ -181,6 +181,13 @@ public class PlayTest
     {
         playTo(40);
         assertNotNull("level 40 has a right answer", find(true));
+        GameDriver.key(-7);
+        GameDriver.awaitScreen(9);
+        Thread.sleep(4500);
+        GameDriver.key(-6);
+        GameDriver.awaitScreen(3);
+        Thread.sleep(500);
+        assertEquals("a pause does not run the timer down", 40, GameDriver.num("levelIndex"));
         awaitLevel(104, 6000);
         hit((LevelObject)objects().elementAt(1), 29);
     }
