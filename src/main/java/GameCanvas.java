@@ -676,13 +676,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         font.getHeight();
         int fontHeight = font.getHeight();
         int top = centerY - ((highScoreTimes.length * fontHeight) >> 1);
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, localStrings[3], centerX - slideOffset, 0, 17);
+        drawBitmapText(g, localStrings[3], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         // Rows are left-aligned at one x taken from a template row, so the columns line up.
         int halfWidth = font.stringWidth("00. 00:00:00 - ABCDEF") >> 1;
         for(int i = 0; i < highScoreTimes.length; i++)
-            drawBitmapText(g, textLines[i], (centerX - halfWidth) - slideOffset, top + i * fontHeight, 20);
+            drawBitmapText(g, textLines[i], (centerX - halfWidth) - slideOffset, top + i * fontHeight, Graphics.TOP | Graphics.LEFT);
 
         drawNavArrows(g, 9, -1);
         // Screen slide, shared by the menu screens. With slideActive the content moves right,
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawGameOver(Graphics g)
     {
         fillScreen(g, 0xffffff);
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         drawAlignedText(g, images[2], "Game Over", centerX, centerY - 8, 2);
         drawNavArrows(g, 9, -1);
         if(lastKey == keyCodes[0] || selectPressed || pointerDown)
@@ -752,9 +752,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y = (screenHeight * 10) / 100;
         int width = (screenWidth * 80) / 100;
         int viewHeight = (screenHeight * 80) / 100;
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, localStrings[5], centerX - slideOffset, 0, 17);
+        drawBitmapText(g, localStrings[5], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0x3d3d3d);
         g.fillRect(x, y, width, viewHeight);
         g.setColor(16777215);
@@ -771,9 +771,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // scroll bar.
             for(int j = menuIndex; j < textBottom; j++)
                 if(language == 0)
-                    drawBitmapText(g, textLines[j], (x + width) - 10, (((j - menuIndex) * font.getHeight()) + y) + 2, 24);
+                    drawBitmapText(g, textLines[j], (x + width) - 10, (((j - menuIndex) * font.getHeight()) + y) + 2, Graphics.TOP | Graphics.RIGHT);
                 else
-                    drawBitmapText(g, textLines[j], x + 2, (((j - menuIndex) * font.getHeight()) + y) + 2, 20);
+                    drawBitmapText(g, textLines[j], x + 2, (((j - menuIndex) * font.getHeight()) + y) + 2, Graphics.TOP | Graphics.LEFT);
 
         }
         // The bar appears only when the text overflows. Its range is the number of scroll
@@ -842,14 +842,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawAbout(Graphics g)
     {
         font.getHeight();
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, localStrings[6], centerX - slideOffset, 0, 17);
+        drawBitmapText(g, localStrings[6], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         int oy = 160;
-        g.drawImage(images[0], centerX - slideOffset, oy, 17);
+        g.drawImage(images[0], centerX - slideOffset, oy, Graphics.HCENTER | Graphics.TOP);
         oy += images[0].getHeight();
         for(int i = 0; i < textLines.length; i++)
-            drawBitmapText(g, textLines[i], centerX - slideOffset, oy + (i * font.getHeight()), 17);
+            drawBitmapText(g, textLines[i], centerX - slideOffset, oy + (i * font.getHeight()), Graphics.HCENTER | Graphics.TOP);
 
         drawNavArrows(g, 9, -1);
         if(slideActive)
@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String menuItems[] = {
             localStrings[2], localStrings[3], localStrings[4], localStrings[5], localStrings[6], "More Games", localStrings[7]
         };
-        g.drawImage(images[3], centerX, 0, 17);
-        g.drawImage(images[6], centerX - slideOffset, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(images[6], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         int btnHeight = images[4].getHeight();
         for(int i = 0; i < menuItems.length; i++)
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The label is centred vertically in the button using the current font, which is bold
             // for the selected item.
             int yy = 160 + i * 46 + ((btnHeight - g.getFont().getHeight()) >> 1);
-            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, 17);
+            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, Graphics.HCENTER | Graphics.TOP);
             if(mainMenuIndex == i)
                 g.setFont(font);
         }
@@ -1048,9 +1048,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuItems[2] = (new StringBuffer()).append(localStrings[10]).append(" : ").append(vibrateOn ? localStrings[11] : localStrings[12]).toString();
             menuItems[3] = (new StringBuffer()).append(localStrings[7]).toString();
         }
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, localStrings[4], centerX - slideOffset, 0, 17);
+        drawBitmapText(g, localStrings[4], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         int btnHeight = images[4].getHeight();
         for(int i = 0; i < menuItems.length; i++)
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(menuIndex == i)
                 g.setFont(boldFont);
             int yy = 160 + i * 46 + ((btnHeight - g.getFont().getHeight()) >> 1);
-            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, 17);
+            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, Graphics.HCENTER | Graphics.TOP);
             if(menuIndex == i)
                 g.setFont(font);
         }
@@ -1197,9 +1197,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuItems[2] = (new StringBuffer()).append(localStrings[10]).append(" : ").append(vibrateOn ? localStrings[11] : localStrings[12]).toString();
             menuItems[3] = (new StringBuffer()).append(localStrings[7]).toString();
         }
-        g.drawImage(images[3], centerX, 0, 17);
+        g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, "Paused", centerX - slideOffset, 0, 17);
+        drawBitmapText(g, "Paused", centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         int btnHeight = images[4].getHeight();
         for(int i = 0; i < menuItems.length; i++)
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(menuIndex == i)
                 g.setFont(boldFont);
             int yy = 160 + i * 46 + ((btnHeight - g.getFont().getHeight()) >> 1);
-            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, 17);
+            drawBitmapText(g, menuItems[i], centerX - slideOffset, yy, Graphics.HCENTER | Graphics.TOP);
             if(menuIndex == i)
                 g.setFont(font);
         }
@@ -1463,22 +1463,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // For language 0 the value comes first, so the reversed label reads correctly
                 // right to left.
                 if(language == 0)
-                    drawBitmapText(g, (new StringBuffer()).append(timeString).append(localStrings[0]).toString(), 8, screenHeight - (font.getHeight() + 8), 20);
+                    drawBitmapText(g, (new StringBuffer()).append(timeString).append(localStrings[0]).toString(), 8, screenHeight - (font.getHeight() + 8), Graphics.TOP | Graphics.LEFT);
                 else
-                    drawBitmapText(g, (new StringBuffer()).append(localStrings[0]).append(timeString).toString(), 8, screenHeight - (font.getHeight() + 8), 20);
+                    drawBitmapText(g, (new StringBuffer()).append(localStrings[0]).append(timeString).toString(), 8, screenHeight - (font.getHeight() + 8), Graphics.TOP | Graphics.LEFT);
             } else
             if(levelIndex == 103)
             {
                 if(language == 0)
-                    drawBitmapText(g, (new StringBuffer()).append(timeString).append(localStrings[0]).toString(), screenWidth >> 1, (screenHeight >> 1) - font.getHeight(), 17);
+                    drawBitmapText(g, (new StringBuffer()).append(timeString).append(localStrings[0]).toString(), screenWidth >> 1, (screenHeight >> 1) - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
                 else
-                    drawBitmapText(g, (new StringBuffer()).append(localStrings[0]).append(timeString).toString(), screenWidth >> 1, (screenHeight >> 1) - font.getHeight(), 17);
+                    drawBitmapText(g, (new StringBuffer()).append(localStrings[0]).append(timeString).toString(), screenWidth >> 1, (screenHeight >> 1) - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
             } else
             if(levelIndex == 104 && livesLeft > 0)
                 if(language == 0)
-                    drawBitmapText(g, (new StringBuffer()).append(livesLeft).append(localStrings[1]).toString(), 8, screenHeight - (font.getHeight() + 8), 20);
+                    drawBitmapText(g, (new StringBuffer()).append(livesLeft).append(localStrings[1]).toString(), 8, screenHeight - (font.getHeight() + 8), Graphics.TOP | Graphics.LEFT);
                 else
-                    drawBitmapText(g, (new StringBuffer()).append(localStrings[1]).append(livesLeft).toString(), 8, screenHeight - (font.getHeight() + 8), 20);
+                    drawBitmapText(g, (new StringBuffer()).append(localStrings[1]).append(livesLeft).toString(), 8, screenHeight - (font.getHeight() + 8), Graphics.TOP | Graphics.LEFT);
             drawNavArrows(g, -1, 10);
             g.drawImage(images[11], cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
             if(pointerDown)
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCount = 0;
             }
             g.setColor(0xff00);
-            g.drawString((new StringBuffer()).append("FPS: ").append(lastFps).toString(), screenWidth, 0, 24);
+            g.drawString((new StringBuffer()).append("FPS: ").append(lastFps).toString(), screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(loadStep == 0 || logoPhase == 2 && loadStep < 6)
             loadAssets(g);
         fillScreen(g, 0xffffff);
-        g.drawImage(images[0], logoPos[0] - (images[0].getWidth() >> 1), logoPos[1], 20);
+        g.drawImage(images[0], logoPos[0] - (images[0].getWidth() >> 1), logoPos[1], Graphics.TOP | Graphics.LEFT);
         if(logoPhase == 0)
         {
             // Phase 0: the logo falls from y -100, speeding up by 1 up to 10 px per frame, until
@@ -2414,8 +2414,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.fillRect((screenWidth >> 1) - 150, screenHeight - g.getFont().getHeight() * 2, (300 * loadStep) / 6, g.getFont().getHeight());
                 g.setColor(0);
                 g.drawRect((screenWidth >> 1) - 150, screenHeight - g.getFont().getHeight() * 2, 300, g.getFont().getHeight());
-                g.drawString("LOADING", screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, 17);
-                g.drawString("\251 All rights reserved", screenWidth >> 1, screenHeight - g.getFont().getHeight(), 17);
+                g.drawString("LOADING", screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\251 All rights reserved", screenWidth >> 1, screenHeight - g.getFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
     }
 
@@ -2496,18 +2496,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The height comes from the first Hebrew glyph. The taller glyphs made for f, g, j, p, q
         // and y do not change vertical alignment.
         charHeight = blackGlyphs[0].getHeight();
-        // The alignment bits follow the Graphics anchor values: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32
-        // BOTTOM. TOP and LEFT have no effect, so 17 centres horizontally and 20 draws from the
-        // top-left point.
-        if((align & 1) != 0)
+        // The alignment takes the Graphics anchor bits. TOP and LEFT have no effect.
+        if((align & Graphics.HCENTER) != 0)
             strOfsX -= strWidth >> 1;
         else
-        if((align & 8) != 0)
+        if((align & Graphics.RIGHT) != 0)
             strOfsX -= strWidth;
-        if((align & 2) != 0)
+        if((align & Graphics.VCENTER) != 0)
             strOfsY -= charHeight >> 1;
         else
-        if((align & 0x20) != 0)
+        if((align & Graphics.BOTTOM) != 0)
             strOfsY -= charHeight;
         x_par += strOfsX;
         y_par += strOfsY;
@@ -2582,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gr.fillRect(0, 0, glyphWidth, glyphheight);
             gr.setColor(color);
             gr.setFont(font);
-            gr.drawChar(glyphChars[i], glyphWidth >> 1, 0, 17);
+            gr.drawChar(glyphChars[i], glyphWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             int tmpRGB[] = new int[glyphWidth * glyphheight];
             glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphheight);
             // magenta-ish background pixels become transparent
@@ -2621,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gr.fillRect(0, 0, glyphWidth, glyphheight);
             gr.setColor(color);
             gr.setFont(font);
-            gr.drawChar(chr, glyphWidth >> 1, 0, 17);
+            gr.drawChar(chr, glyphWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             int tmpRGB[] = new int[glyphWidth * glyphheight];
             glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphheight);
             for(int px = 0; px < glyphWidth * glyphheight; px++)
@@ -2798,8 +2796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the language value.
         g.drawImage(images[15 + menuIndex], screenWidth >> 1, (screenHeight >> 1) - 48, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
-        drawBitmapText(g, "Select Language", screenWidth >> 1, 0, 17);
-        drawBitmapText(g, (new StringBuffer()).append("<< ").append(languages[menuIndex]).append(" >>").toString(), screenWidth >> 1, (screenHeight >> 1) + 64, 17);
+        drawBitmapText(g, "Select Language", screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+        drawBitmapText(g, (new StringBuffer()).append("<< ").append(languages[menuIndex]).append(" >>").toString(), screenWidth >> 1, (screenHeight >> 1) + 64, Graphics.HCENTER | Graphics.TOP);
         drawNavArrows(g, -1, 8);
         // Tapping the flag steps to the other language, as pressing right does.
         if(pointerDown && isInside(touchX, touchY, (screenWidth - images[15 + menuIndex].getWidth()) >> 1, (screenHeight >> 1) - 48, images[15 + menuIndex].getWidth(), images[15 + menuIndex].getHeight()))
@@ -2987,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         levelBuffer = Image.createImage(screenWidth, screenHeight);
         levelGraphics = levelBuffer.getGraphics();
-        levelGraphics.drawImage(images[3], screenWidth >> 1, 0, 17);
+        levelGraphics.drawImage(images[3], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
         Enumeration vec = hitObjects.elements();
         while(vec.hasMoreElements()) 
         {
@@ -3012,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(levelIndex == 18 || levelIndex == 29 || levelIndex == 45 || levelIndex == 66 || levelIndex == 90 || levelIndex == 103)
                 {
                     levelGraphics.setColor(0xffffff);
-                    drawBitmapText(levelGraphics, localStrings[13], obj.x + (obj.width >> 1), obj.y, 17);
+                    drawBitmapText(levelGraphics, localStrings[13], obj.x + (obj.width >> 1), obj.y, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
 
@@ -3061,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else
                     if(obj.label.equals("A sad face"))
                         obj.label = localStrings[22];
-                drawBitmapText(levelGraphics, obj.label, obj.x, obj.y, 20);
+                drawBitmapText(levelGraphics, obj.label, obj.x, obj.y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             default:
@@ -3349,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Each image is scaled to its box, and the scaled copy is dropped right after
                     // drawing.
                     scaledImg = scaleImage(imgObj, obj.width, obj.height);
-                    levelGraphics.drawImage(scaledImg, obj.x, obj.y, 20);
+                    levelGraphics.drawImage(scaledImg, obj.x, obj.y, Graphics.TOP | Graphics.LEFT);
                     scaledImg = null;
                 }
                 break;
@@ -3394,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int t_h = (tmp_img.getHeight() * screenHeight) / 320;
                 tmp_img = scaleImage(tmp_img, t_w, t_h);
                 // The picture is drawn with its right edge at centerX and its top at centerY.
-                levelGraphics.drawImage(tmp_img, centerX - t_w, centerY, 20);
+                levelGraphics.drawImage(tmp_img, centerX - t_w, centerY, Graphics.TOP | Graphics.LEFT);
                 if(mixingSupported)
                     playClip(4);
                 else
@@ -3442,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 t_x = x_par - (t_x >> 1);
                 for(int j = 0; j < rtl_str.length(); j++)
                 {
-                    g.drawChar(rtl_str.charAt(j), t_x + t_ofs + (blockWidth >> 1), t_y + y_par, 20);
+                    g.drawChar(rtl_str.charAt(j), t_x + t_ofs + (blockWidth >> 1), t_y + y_par, Graphics.TOP | Graphics.LEFT);
                     t_ofs += boldFont.charWidth(rtl_str.charAt(j));
                 }
 
@@ -3466,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tmp_g.setFont(boldFont);
                 for(int j = 0; j < rtl_str.length(); j++)
                 {
-                    tmp_g.drawChar(rtl_str.charAt(j), t_ofs, 0, 20);
+                    tmp_g.drawChar(rtl_str.charAt(j), t_ofs, 0, Graphics.TOP | Graphics.LEFT);
                     t_ofs += boldFont.charWidth(rtl_str.charAt(j));
                 }
 
@@ -3484,14 +3482,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 tmp_img = Image.createRGBImage(t_rgb, t_x, t_h, true);
                 tmp_img = scaleImage(tmp_img, t_x * 2, t_h * 2);
-                g.drawImage(tmp_img, centerX, t_y + y_par, 17);
+                g.drawImage(tmp_img, centerX, t_y + y_par, Graphics.HCENTER | Graphics.TOP);
                 t_y += t_h * 2;
                 tmp_img = null;
                 tmp_g = null;
                 t_rgb = null;
             } else
             {
-                drawBitmapText(g, text[language != 0 ? i : (text.length - 1) - i], (blockWidth >> 1) + x_par, t_y + y_par, 17);
+                drawBitmapText(g, text[language != 0 ? i : (text.length - 1) - i], (blockWidth >> 1) + x_par, t_y + y_par, Graphics.HCENTER | Graphics.TOP);
                 t_y += font.getHeight() + 1;
             }
         }
@@ -3506,7 +3504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         };
         g.drawImage(images[3], 0, centerY, Graphics.LEFT | Graphics.VCENTER);
         g.setColor(0);
-        g.drawString("More Games", centerX - slideOffset, 0, 17);
+        g.drawString("More Games", centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
         for(int i = 0; i < 3; i++)
         {
             // Tiles are 160 pixels apart, starting at scrollOffsetY. Each label sits 128 pixels
