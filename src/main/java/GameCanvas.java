@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1422,25 +1423,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // The cursor moves 8 pixels per frame while a direction is down. It is clamped so it
             // can still reach the right and bottom edges.
-            if(isHeld(2) || lastKey == 50)
+            if(isHeld(2) || lastKey == KEY_NUM2)
             {
                 cursorY -= 8;
                 if(cursorY < 0)
                     cursorY = 0;
             } else
-            if(isHeld(4) || lastKey == 56)
+            if(isHeld(4) || lastKey == KEY_NUM8)
             {
                 cursorY += 8;
                 if(cursorY > screenHeight)
                     cursorY = screenHeight;
             }
-            if(isHeld(8) || lastKey == 52)
+            if(isHeld(8) || lastKey == KEY_NUM4)
             {
                 cursorX -= 8;
                 if(cursorX < 0)
                     cursorX = 0;
             } else
-            if(isHeld(16) || lastKey == 54)
+            if(isHeld(16) || lastKey == KEY_NUM6)
             {
                 cursorX += 8;
                 if(cursorX > screenWidth)
@@ -1721,13 +1722,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         keyCodes[0] = -6;
         keyCodes[1] = -7;
-        // The defaults for slots 2 to 6 are the Canvas game action values UP, DOWN, LEFT, RIGHT
-        // and FIRE. The soft key defaults stay when no key name matches.
-        keyCodes[2] = 1;
-        keyCodes[3] = 6;
-        keyCodes[4] = 2;
-        keyCodes[5] = 5;
-        keyCodes[6] = 8;
+        // The defaults for slots 2 to 6 are the game action values. The soft key defaults stay
+        // when no key name matches.
+        keyCodes[2] = UP;
+        keyCodes[3] = DOWN;
+        keyCodes[4] = LEFT;
+        keyCodes[5] = RIGHT;
+        keyCodes[6] = FIRE;
         // Every code from -127 to 126 is probed by name, and later matches overwrite earlier ones.
         // getKeyName throws IllegalArgumentException for codes the device lacks, and a null name
         // fails on toUpperCase; both cases are skipped.
@@ -1778,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         wavSupported = false;
         mixingSupported = false;
         saveRequested = false;
-        nameInput = new TextBox("Enter your initials", "", 6, 0);
+        nameInput = new TextBox("Enter your initials", "", 6, TextField.ANY);
         images = null;
         textLines = null;
         blackGlyphs = null;
@@ -1843,15 +1844,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         highScoreTimes = new int[10];
         highScoreNames = new String[10];
         selfRef = this;
-        // Command type 4 is Command.OK, and the listener below matches on that type.
-        nameInput.addCommand(new Command("Ok", 4, 1));
+        nameInput.addCommand(new Command("Ok", Command.OK, 1));
         nameInput.setCommandListener(new CommandListener() {
 
             private final GameCanvas canvas;
 
             public final void commandAction(Command action, Displayable displayable)
             {
-                if(action.getCommandType() == 4)
+                if(action.getCommandType() == Command.OK)
                 {
                     // The save is left to run() on the game thread.
                     GameCanvas.setSaveRequested(canvas, true);
@@ -1885,11 +1885,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         upHeld = false;
         fpsTimer = System.currentTimeMillis();
         System.currentTimeMillis();
-        // Face 64 is FACE_PROPORTIONAL, with style 0 and size 0 for plain and medium. The bold
-        // font uses style 1 (bold) and size 16 (large).
-        font = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         defaultFont = font;
-        boldFont = Font.getFont(64, 1, 16);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         String contentTypes[] = Manager.getSupportedContentTypes(null);
         for(int i = 0; i < contentTypes.length; i++)
         {
@@ -1984,17 +1982,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameAction = getGameAction(keyCode);
         }
         catch(IllegalArgumentException illegalarg) { }
-        // 50, 56, 52, 54 and 53 are KEY_NUM2, 8, 4, 6 and 5. Game actions 1, 6, 2, 5 and 8 are UP,
-        // DOWN, LEFT, RIGHT and FIRE.
-        if(keyCode == 50 || gameAction == 1)
+        if(keyCode == KEY_NUM2 || gameAction == UP)
             keyState |= 2;
-        if(keyCode == 56 || gameAction == 6)
+        if(keyCode == KEY_NUM8 || gameAction == DOWN)
             keyState |= 4;
-        if(keyCode == 52 || gameAction == 2)
+        if(keyCode == KEY_NUM4 || gameAction == LEFT)
             keyState |= 8;
-        if(keyCode == 54 || gameAction == 5)
+        if(keyCode == KEY_NUM6 || gameAction == RIGHT)
             keyState |= 16;
-        if(keyCode == 53 || gameAction == 8)
+        if(keyCode == KEY_NUM5 || gameAction == FIRE)
             keyState |= 32;
     }
 
@@ -2008,28 +2004,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gameAction = getGameAction(keyCode);
         }
         catch(IllegalArgumentException illegalarg) { }
-        // -3, -5, -9, -17 and -33 are the complements of 2, 4, 8, 16 and 32, so each clears one
-        // bit.
-        if(keyCode == 50 || gameAction == 1)
-            keyState &= -3;
-        if(keyCode == 56 || gameAction == 6)
-            keyState &= -5;
-        if(keyCode == 52 || gameAction == 2)
-            keyState &= -9;
-        if(keyCode == 54 || gameAction == 5)
-            keyState &= -17;
-        if(keyCode == 53 || gameAction == 8)
-            keyState &= -33;
+        if(keyCode == KEY_NUM2 || gameAction == UP)
+            keyState &= ~2;
+        if(keyCode == KEY_NUM8 || gameAction == DOWN)
+            keyState &= ~4;
+        if(keyCode == KEY_NUM4 || gameAction == LEFT)
+            keyState &= ~8;
+        if(keyCode == KEY_NUM6 || gameAction == RIGHT)
+            keyState &= ~16;
+        if(keyCode == KEY_NUM5 || gameAction == FIRE)
+            keyState &= ~32;
     }
 
     private void clearInput()
     {
         // All five bits are dropped, so a key still down across a level start is not seen as held.
-        keyState &= -3;
-        keyState &= -5;
-        keyState &= -9;
-        keyState &= -17;
-        keyState &= -33;
+        keyState &= ~2;
+        keyState &= ~4;
+        keyState &= ~8;
+        keyState &= ~16;
+        keyState &= ~32;
         lastKey = 0;
         pointerDown = false;
     }
@@ -2727,14 +2721,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             strTemp = new StringBuffer();
             int chr;
             while((chr = isr.read()) > -1) 
-                if(chr == 13);
+                if(chr == '\r');
                 else
-                if(chr == 10)
+                if(chr == '\n')
                 {
                     lines.addElement(strTemp.toString().trim());
                     strTemp.delete(0, strTemp.length());
                 } else
-                if(chr == 124)
+                if(chr == '|')
                     strTemp.append('\n');
                 else
                     strTemp.append((char)chr);
