@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hitObjects = new Vector();
         levelTimerArmed = false;
         levelTimeout = 0L;
-        levelData = (byte[][])null;
+        levelData = null;
         localStrings = null;
         hebrewName = null;
         suspended = false;
@@ -1847,21 +1847,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nameInput.addCommand(new Command("Ok", Command.OK, 1));
         nameInput.setCommandListener(new CommandListener() {
 
-            private final GameCanvas canvas;
-
             public final void commandAction(Command action, Displayable displayable)
             {
                 if(action.getCommandType() == Command.OK)
                 {
                     // The save is left to run() on the game thread.
-                    GameCanvas.setSaveRequested(canvas, true);
-                    Display.getDisplay(GameCanvas.getMidlet(canvas)).setCurrent(GameCanvas.getSelfRef(canvas));
+                    saveRequested = true;
+                    Display.getDisplay(midlet).setCurrent(selfRef);
                 }
-            }
-
-            
-            {
-                canvas = GameCanvas.this;
             }
         }
         );
@@ -3561,21 +3554,5 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pointerDown = false;
             }
         }
-    }
-
-    static boolean setSaveRequested(GameCanvas gamecanvas, boolean flag)
-    {
-        // These accessors serve the anonymous CommandListener in the constructor.
-        return gamecanvas.saveRequested = flag;
-    }
-
-    static GameCanvas getSelfRef(GameCanvas gamecanvas)
-    {
-        return gamecanvas.selfRef;
-    }
-
-    static Main getMidlet(GameCanvas gamecanvas)
-    {
-        return gamecanvas.midlet;
     }
 }
