@@ -249,25 +249,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static String padNumber(int i, int j)
+    private static String padNumber(int value, int width)
     {
         String s;
-        // The number is left-padded with zeros up to j characters; longer numbers stay as they
+        // The number is left-padded with zeros up to width characters; longer numbers stay as they
         // are. (7, 2) gives "07" and (123, 2) gives "123".
-        for(s = (new Integer(i)).toString(); s.length() < j; s = (new StringBuffer()).append("0").append(s).toString());
+        for(s = (new Integer(value)).toString(); s.length() < width; s = (new StringBuffer()).append("0").append(s).toString());
         return s;
     }
 
-    private String[] wrapText(Font font_par, String s, int maxWidth, int maxHeight)
+    private String[] wrapText(Font textFont, String s, int maxWidth, int maxHeight)
     {
         String lines[] = null;
         try
         {
-            Vector vector1 = new Vector();
-            String s1 = "";
-            font_par.getHeight();
-            boolean flag = false;
-            while(!flag)
+            Vector wrapped = new Vector();
+            String line = "";
+            textFont.getHeight();
+            boolean lastWord = false;
+            while(!lastWord)
             {
                 // The next break is whichever of newline or space comes first.
                 int i = s.indexOf("\n");
@@ -280,50 +280,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The break character stays with the word, so widths include the trailing
                     // space. A chunk wider than maxWidth is cut one character at a time, which
                     // splits long words.
-                    while(font_par.stringWidth(s.substring(0, l + 1)) > maxWidth) 
+                    while(textFont.stringWidth(s.substring(0, l + 1)) > maxWidth) 
                         l--;
                     word = s.substring(0, l + 1);
                     s = s.substring(l + 1);
                 } else
                 {
-                    flag = true;
+                    lastWord = true;
                     word = s;
                 }
                 // The word is appended while the line fits. Otherwise the line is emitted and a
                 // new one starts with this word.
-                if(font_par.stringWidth((new StringBuffer()).append(s1).append(word).toString()) <= maxWidth)
+                if(textFont.stringWidth((new StringBuffer()).append(line).append(word).toString()) <= maxWidth)
                 {
-                    s1 = (new StringBuffer()).append(s1).append(word).toString();
+                    line = (new StringBuffer()).append(line).append(word).toString();
                 } else
                 {
-                    vector1.addElement(s1);
-                    s1 = word;
+                    wrapped.addElement(line);
+                    line = word;
                 }
                 // A newline that ended the word forces the line out even if there is room left.
                 if(l > -1 && l == i)
                 {
-                    vector1.addElement(s1);
-                    s1 = "";
+                    wrapped.addElement(line);
+                    line = "";
                     continue;
                 }
-                if(flag)
-                    vector1.addElement(s1);
+                if(lastWord)
+                    wrapped.addElement(line);
             }
 
             // The final pass removes any CR or LF left inside a line and trims trailing spaces. An
             // empty input gives one empty line. An exception before this array is built leaves the
             // result null.
-            lines = new String[vector1.size()];
+            lines = new String[wrapped.size()];
             int i1 = 0;
-            for(Enumeration enumeration = vector1.elements(); enumeration.hasMoreElements();)
+            for(Enumeration enumeration = wrapped.elements(); enumeration.hasMoreElements();)
             {
                 StringBuffer stringbuffer = new StringBuffer();
-                String s2 = (String)enumeration.nextElement();
-                for(int j1 = 0; j1 < s2.length(); j1++)
-                    if(s2.charAt(j1) == '\r' || s2.charAt(j1) == '\n')
+                String entry = (String)enumeration.nextElement();
+                for(int j1 = 0; j1 < entry.length(); j1++)
+                    if(entry.charAt(j1) == '\r' || entry.charAt(j1) == '\n')
                         log((new StringBuffer()).append("carriage return or line break found at ").append(j1).toString());
                     else
-                        stringbuffer.append(s2.charAt(j1));
+                        stringbuffer.append(entry.charAt(j1));
 
                 lines[i1++] = stringbuffer.toString().trim();
             }
@@ -344,15 +344,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // WAV is used when the device lists audio/x-wav, otherwise AMR, with the matching file
             // extension. realize and prefetch run now, so later starts do not wait for loading.
             // Returns null if loading fails.
-            String s1 = "audio/amr";
-            String s2 = ".amr";
+            String contentType = "audio/amr";
+            String extension = ".amr";
             if(wavSupported)
             {
-                s1 = "audio/x-wav";
-                s2 = ".wav";
+                contentType = "audio/x-wav";
+                extension = ".wav";
             }
-            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append(s).append(s2).toString());
-            player = Manager.createPlayer(inputstream, s1);
+            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append(s).append(extension).toString());
+            player = Manager.createPlayer(inputstream, contentType);
             player.realize();
             player.prefetch();
             VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void vibrate2(int millis)
+    private void vibrate(int millis)
     {
         if(!vibrateOn)
         {
@@ -468,13 +468,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopSoundClip(i, false);
     }
 
-    private void stopSoundClip(int i, boolean flag)
+    private void stopSoundClip(int i, boolean release)
     {
         if(soundPlayers[i] != null)
             try
             {
                 soundPlayers[i].stop();
-                if(flag)
+                if(release)
                 {
                     soundPlayers[i].deallocate();
                     soundPlayers[i].close();
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playSfxLoop(s, false);
     }
 
-    private void playSfxLoop(String s, boolean flag)
+    private void playSfxLoop(String s, boolean loop)
     {
         log((new StringBuffer()).append("Playing ").append(s).toString());
         if(!sfxOn)
@@ -520,17 +520,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stopSfx();
         try
         {
-            String s1 = "audio/amr";
-            String s2 = ".amr";
+            String contentType = "audio/amr";
+            String extension = ".amr";
             if(wavSupported)
             {
-                s1 = "audio/x-wav";
-                s2 = ".wav";
+                contentType = "audio/x-wav";
+                extension = ".wav";
             }
-            sfxPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/sounds/").append((new StringBuffer()).append(s).append(s2).toString()).toString()), s1);
+            sfxPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/sounds/").append((new StringBuffer()).append(s).append(extension).toString()).toString()), contentType);
             sfxPlayer.realize();
             sfxPlayer.prefetch();
-            if(flag)
+            if(loop)
                 sfxPlayer.setLoopCount(-1);
             sfxPlayer.start();
             sfxPlayer.addPlayerListener(this);
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     vibrateOn = !vibrateOn;
                     if(vibrateOn)
-                        vibrate2(100);
+                        vibrate(100);
                     break;
 
                 case 3:
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 3:
                         vibrateOn = !vibrateOn;
                         if(vibrateOn)
-                            vibrate2(100);
+                            vibrate(100);
                         break;
 
                     case 4:
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2:
                         vibrateOn = !vibrateOn;
                         if(vibrateOn)
-                            vibrate2(100);
+                            vibrate(100);
                         break;
 
                     case 3:
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // A wrong answer goes to level 104, the retry screen.
                             levelIndex = 104;
                             log("IDIOT!");
-                            vibrate2(100);
+                            vibrate(100);
                         }
                         buildLevel(g);
                         pointerDown = false;
@@ -1689,14 +1689,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dos.writeBoolean(sfxOn);
             dos.writeBoolean(vibrateOn);
             dos.close();
-            byte results2[] = baos.toByteArray();
+            byte record[] = baos.toByteArray();
             baos.close();
             // The whole table is one record. In a new store the first addRecord gets ID 1, which
             // loadRecords reads.
             if(rsHigh.getNumRecords() > 0)
-                rsHigh.setRecord(1, results2, 0, results2.length);
+                rsHigh.setRecord(1, record, 0, record.length);
             else
-                rsHigh.addRecord(results2, 0, results2.length);
+                rsHigh.addRecord(record, 0, record.length);
             rsHigh.closeRecordStore();
         }
         catch(RecordStoreException rse)
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(keyName.indexOf("SELECT") > -1 || keyName.indexOf("FIRE") > -1 || keyName.indexOf("OK") > -1)
                     keyCodes[6] = keyCode;
             }
-            catch(NullPointerException illegalarg) { }
+            catch(NullPointerException nullpointerexception) { }
             catch(IllegalArgumentException illegalarg) { }
 
     }
@@ -2406,14 +2406,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
     }
 
-    private Image scaleImage(Image image_par, int newWidth, int newHeight)
+    private Image scaleImage(Image image, int newWidth, int newHeight)
     {
-        int srcRgb[] = new int[image_par.getWidth() * image_par.getHeight()];
+        int srcRgb[] = new int[image.getWidth() * image.getHeight()];
         // Pixels are read as ARGB, so transparency survives the resize.
-        image_par.getRGB(srcRgb, 0, image_par.getWidth(), 0, 0, image_par.getWidth(), image_par.getHeight());
-        int rgb[] = scalePixels(srcRgb, image_par.getWidth(), image_par.getHeight(), newWidth, newHeight);
-        Image image_ = Image.createRGBImage(rgb, newWidth, newHeight, true);
-        return image_;
+        image.getRGB(srcRgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int rgb[] = scalePixels(srcRgb, image.getWidth(), image.getHeight(), newWidth, newHeight);
+        return Image.createRGBImage(rgb, newWidth, newHeight, true);
     }
 
     // nearest-neighbour resampling
@@ -2436,10 +2435,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return newPixels;
     }
 
-    private static boolean isInside(int x_par, int y_par, int objX, int objY, int objWidth, int objHeight)
+    private static boolean isInside(int x, int y, int objX, int objY, int objWidth, int objHeight)
     {
-        int x = x_par;
-        int y = y_par;
         // Both edges are inclusive, so a 64-wide box at x 0 accepts x 0 to 64.
         if(x >= objX && x <= objX + objWidth && y >= objY && y <= objY + objHeight)
             return true;
@@ -2447,21 +2444,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
     }
 
-    private byte indexOfChar(char chr_par)
+    private byte indexOfChar(char chr)
     {
         // This is a linear search. A character missing from glyphChars maps to 0 and draws as the
         // first glyph instead of failing.
         for(byte i = 0; i < glyphChars.length; i++)
-            if(chr_par == glyphChars[i])
+            if(chr == glyphChars[i])
                 return i;
 
         return 0;
     }
 
-    private void drawBitmapText(Graphics g, String s_par, int x_par, int y_par, int align)
+    private void drawBitmapText(Graphics g, String s, int x, int y, int align)
     {
         int ofsX = 0;
-        defaultFont.stringWidth(s_par);
+        defaultFont.stringWidth(s);
         defaultFont.getHeight();
         int charHeight = 0;
         int strOfsX = 0;
@@ -2469,9 +2466,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int strWidth = 0;
         // The first pass only measures width, so alignment is known before drawing. Characters
         // outside U+05B0..U+05F4 and ' '..'z' add no width and are also skipped when drawing.
-        for(int i = 0; i < s_par.length(); i++)
+        for(int i = 0; i < s.length(); i++)
         {
-            char chr = s_par.charAt(i);
+            char chr = s.charAt(i);
             if(chr != '\n' && chr != '\r')
                 if(chr >= '\u05B0' && chr <= '\u05F4')
                     strWidth += blackGlyphs[indexOfChar(chr)].getWidth();
@@ -2494,20 +2491,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         if((align & Graphics.BOTTOM) != 0)
             strOfsY -= charHeight;
-        x_par += strOfsX;
-        y_par += strOfsY;
+        x += strOfsX;
+        y += strOfsY;
         // The glyph set is picked by the exact current colour: 0 uses black, 0xFFFFFF uses white,
         // and any other colour uses the blue set. Callers set the colour first, and only these
         // three colours can appear.
         Image charSet[] = g.getColor() == 0 ? blackGlyphs : g.getColor() == 0xffffff ? whiteGlyphs : blueGlyphs;
-        for(int i = 0; i < s_par.length(); i++)
+        for(int i = 0; i < s.length(); i++)
         {
-            char chr = s_par.charAt(i);
+            char chr = s.charAt(i);
             if(chr != '\n' && chr != '\r')
                 if(chr >= '\u05B0' && chr <= '\u05F4')
                 {
                     int hebrewOfs = indexOfChar(chr);
-                    g.drawImage(charSet[hebrewOfs], ofsX + x_par, y_par, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(charSet[hebrewOfs], ofsX + x, y, Graphics.TOP | Graphics.LEFT);
                     // Advances use the black set's widths. All three sets come from the same font,
                     // so the widths agree.
                     ofsX += blackGlyphs[hebrewOfs].getWidth();
@@ -2518,14 +2515,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if(levelIndex == 89 && chr == '@')
                     {
                         // this level hides a clickable egg in its text
-                        g.drawImage(scaleImage(loadImage("/shared/egg.png"), defaultFont.getHeight(), defaultFont.charWidth(chr)), ofsX + x_par, y_par, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(scaleImage(loadImage("/shared/egg.png"), defaultFont.getHeight(), defaultFont.charWidth(chr)), ofsX + x, y, Graphics.TOP | Graphics.LEFT);
                         // This runs while buildLevel renders the level text, so the egg joins
                         // hitObjects for the current level. As type 36 marked correct, tapping it
                         // counts as the right answer and plays the egg-crack sound. Disarming the
                         // timer keeps the level from advancing on its own.
                         LevelObject obj = new LevelObject();
-                        obj.x = ofsX + x_par;
-                        obj.y = y_par;
+                        obj.x = ofsX + x;
+                        obj.y = y;
                         obj.width = defaultFont.getHeight();
                         obj.height = defaultFont.charWidth(chr);
                         obj.color = 0xffffff;
@@ -2536,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         log("added hack egg");
                     } else
                     {
-                        g.drawImage(charSet[ofs], ofsX + x_par, y_par, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(charSet[ofs], ofsX + x, y, Graphics.TOP | Graphics.LEFT);
                     }
                     ofsX += blackGlyphs[ofs].getWidth();
                 }
@@ -2556,22 +2553,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Image glyphImage = null;
             Graphics gr = null;
             int glyphWidth = font.charWidth(glyphChars[i]);
-            int glyphheight = font.getHeight();
+            int glyphHeight = font.getHeight();
             // A zero-width character still gets a 1-pixel image, since Image.createImage rejects a
             // width of 0.
             if(glyphWidth <= 0)
                 glyphWidth = 1;
-            glyphImage = Image.createImage(glyphWidth, glyphheight);
+            glyphImage = Image.createImage(glyphWidth, glyphHeight);
             gr = glyphImage.getGraphics();
             gr.setColor(0xff00ff);
-            gr.fillRect(0, 0, glyphWidth, glyphheight);
+            gr.fillRect(0, 0, glyphWidth, glyphHeight);
             gr.setColor(color);
             gr.setFont(font);
             gr.drawChar(glyphChars[i], glyphWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-            int tmpRGB[] = new int[glyphWidth * glyphheight];
-            glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphheight);
+            int tmpRGB[] = new int[glyphWidth * glyphHeight];
+            glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
             // magenta-ish background pixels become transparent
-            for(int px = 0; px < glyphWidth * glyphheight; px++)
+            for(int px = 0; px < glyphWidth * glyphHeight; px++)
             {
                 int r = (tmpRGB[px] >> 16) & 0xff;
                 int g = (tmpRGB[px] >> 8) & 0xff;
@@ -2582,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     tmpRGB[px] = 0;
             }
 
-            glyphImage = Image.createRGBImage(tmpRGB, glyphWidth, glyphheight, true);
+            glyphImage = Image.createRGBImage(tmpRGB, glyphWidth, glyphHeight, true);
             tmpVec.addElement(glyphImage);
             glyphImage = null;
             gr = null;
@@ -2595,21 +2592,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             char chr = (char)(' ' + c);
             int glyphWidth = font.charWidth(chr);
-            int glyphheight = font.getHeight();
+            int glyphHeight = font.getHeight();
             if(glyphWidth <= 0)
                 glyphWidth = 1;
             if(chr == 'f' || chr == 'g' || chr == 'j' || chr == 'p' || chr == 'q' || chr == 'y')
-                glyphheight += glyphheight >> 1;
-            Image glyphImage = Image.createImage(glyphWidth, glyphheight);
+                glyphHeight += glyphHeight >> 1;
+            Image glyphImage = Image.createImage(glyphWidth, glyphHeight);
             Graphics gr = glyphImage.getGraphics();
             gr.setColor(0xff00ff);
-            gr.fillRect(0, 0, glyphWidth, glyphheight);
+            gr.fillRect(0, 0, glyphWidth, glyphHeight);
             gr.setColor(color);
             gr.setFont(font);
             gr.drawChar(chr, glyphWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-            int tmpRGB[] = new int[glyphWidth * glyphheight];
-            glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphheight);
-            for(int px = 0; px < glyphWidth * glyphheight; px++)
+            int tmpRGB[] = new int[glyphWidth * glyphHeight];
+            glyphImage.getRGB(tmpRGB, 0, glyphWidth, 0, 0, glyphWidth, glyphHeight);
+            for(int px = 0; px < glyphWidth * glyphHeight; px++)
             {
                 int r = (tmpRGB[px] >> 16) & 0xff;
                 int g = (tmpRGB[px] >> 8) & 0xff;
@@ -2618,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     tmpRGB[px] = 0;
             }
 
-            glyphImage = Image.createRGBImage(tmpRGB, glyphWidth, glyphheight, true);
+            glyphImage = Image.createRGBImage(tmpRGB, glyphWidth, glyphHeight, true);
             tmpVec.addElement(glyphImage);
             glyphImage = null;
             gr = null;
@@ -2640,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // run below U+05B0 (Latin, digits, spaces, punctuation) is copied forward as a block. With
         // a, b, c, d standing for Hebrew letters, "ab cd" becomes "dc ba" and "a12" becomes "12a".
         // An empty string yields an empty string.
-        StringBuffer kv = new StringBuffer();
+        StringBuffer reversed = new StringBuffer();
         int i = str.length() - 1;
         do
         {
@@ -2648,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             char chr = str.charAt(i);
             if(chr >= '\u05B0')
-                kv.append(chr);
+                reversed.append(chr);
             else
             {
                 int lastIndex = i;
@@ -2663,14 +2660,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // to the run's first character.
                 i++;
                 for(int j = i; j <= lastIndex; j++)
-                    kv.append(str.charAt(j));
+                    reversed.append(str.charAt(j));
 
             }
             // For a run, this lands on the Hebrew character that ended it.
             i--;
         } while(true);
-        String out = kv.toString();
-        return out;
+        return reversed.toString();
     }
 
     private String readTextFile(String fname)
@@ -3399,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    private void drawLevelText(Graphics g, String text[], int x_par, int y_par, int blockWidth, int blockHeight)
+    private void drawLevelText(Graphics g, String text[], int x, int y, int blockWidth, int blockHeight)
     {
         // A white fill at alpha 0x40 goes behind the text block. fillRect cannot blend, hence the
         // RGB helper.
@@ -3424,10 +3420,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boldFont.getHeight();
                 // Subtracting half the width here, and adding half of blockWidth below, centres
                 // the line in the block.
-                t_x = x_par - (t_x >> 1);
+                t_x = x - (t_x >> 1);
                 for(int j = 0; j < rtl_str.length(); j++)
                 {
-                    g.drawChar(rtl_str.charAt(j), t_x + t_ofs + (blockWidth >> 1), t_y + y_par, Graphics.TOP | Graphics.LEFT);
+                    g.drawChar(rtl_str.charAt(j), t_x + t_ofs + (blockWidth >> 1), t_y + y, Graphics.TOP | Graphics.LEFT);
                     t_ofs += boldFont.charWidth(rtl_str.charAt(j));
                 }
 
@@ -3469,14 +3465,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 tmp_img = Image.createRGBImage(t_rgb, t_x, t_h, true);
                 tmp_img = scaleImage(tmp_img, t_x * 2, t_h * 2);
-                g.drawImage(tmp_img, centerX, t_y + y_par, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(tmp_img, centerX, t_y + y, Graphics.HCENTER | Graphics.TOP);
                 t_y += t_h * 2;
                 tmp_img = null;
                 tmp_g = null;
                 t_rgb = null;
             } else
             {
-                drawBitmapText(g, text[language != 0 ? i : (text.length - 1) - i], (blockWidth >> 1) + x_par, t_y + y_par, Graphics.HCENTER | Graphics.TOP);
+                drawBitmapText(g, text[language != 0 ? i : (text.length - 1) - i], (blockWidth >> 1) + x, t_y + y, Graphics.HCENTER | Graphics.TOP);
                 t_y += font.getHeight() + 1;
             }
         }
