@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -200,7 +199,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioexception.getMessage()).toString();
         }
         return null;
     }
@@ -265,7 +263,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             Vector wrapped = new Vector();
             String line = "";
-            textFont.getHeight();
             boolean lastWord = false;
             while(!lastWord)
             {
@@ -361,12 +358,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioexception.getMessage()).toString();
         }
         catch(MediaException mediaexception)
         {
             mediaexception.printStackTrace();
-            (new StringBuffer()).append("MediaException ").append(mediaexception.getMessage()).toString();
         }
         return player;
     }
@@ -422,7 +417,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             catch(MediaException mediaexception)
             {
                 mediaexception.printStackTrace();
-                (new StringBuffer()).append("MediaException ").append(mediaexception.getMessage()).toString();
             }
     }
 
@@ -449,17 +443,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(MediaException mediaexception)
         {
             mediaexception.printStackTrace();
-            (new StringBuffer()).append("MediaException ").append(mediaexception.getMessage()).toString();
         }
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioexception.getMessage()).toString();
         }
         catch(OutOfMemoryError outofmemoryerror)
         {
             outofmemoryerror.printStackTrace();
-            (new StringBuffer()).append("OutOfMemoryError ").append(outofmemoryerror.getMessage()).toString();
         }
     }
 
@@ -541,12 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(IOException ioexception)
         {
             ioexception.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioexception.getMessage()).toString();
         }
         catch(MediaException mediaexception)
         {
             mediaexception.printStackTrace();
-            (new StringBuffer()).append("MediaException ").append(mediaexception.getMessage()).toString();
         }
     }
 
@@ -569,12 +558,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(NullPointerException nullpointerexception)
         {
             nullpointerexception.printStackTrace();
-            (new StringBuffer()).append("NullPointerException ").append(nullpointerexception.getMessage()).toString();
         }
         catch(MediaException mediaexception)
         {
             mediaexception.printStackTrace();
-            (new StringBuffer()).append("MediaException ").append(mediaexception.getMessage()).toString();
         }
     }
 
@@ -674,7 +661,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawHighScores(Graphics g)
     {
-        font.getHeight();
         int fontHeight = font.getHeight();
         int top = centerY - ((highScoreTimes.length * fontHeight) >> 1);
         g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
@@ -782,7 +768,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(lineCount > visible)
             drawProgressBar(g, (x + width) - 8, y, 8, viewHeight, menuIndex, (lineCount - visible) + 1);
         drawNavArrows(g, 9, -1);
-        hasPointerEvents();
         if(slideActive)
         {
             if(slideOffset <= screenWidth)
@@ -842,7 +827,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawAbout(Graphics g)
     {
-        font.getHeight();
         g.drawImage(images[3], centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         drawBitmapText(g, localStrings[6], centerX - slideOffset, 0, Graphics.HCENTER | Graphics.TOP);
@@ -1638,12 +1622,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(RecordStoreException rse)
         {
             rse.printStackTrace();
-            (new StringBuffer()).append("RecordStoreException ").append(rse.getMessage()).toString();
         }
         catch(IOException ioe)
         {
             ioe.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioe.getMessage()).toString();
         }
     }
 
@@ -1702,12 +1684,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch(RecordStoreException rse)
         {
             rse.printStackTrace();
-            (new StringBuffer()).append("RecordStoreException ").append(rse.getMessage()).toString();
         }
         catch(IOException ioe)
         {
             ioe.printStackTrace();
-            (new StringBuffer()).append("IOException ").append(ioe.getMessage()).toString();
         }
     }
 
@@ -1761,7 +1741,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public GameCanvas(Main main)
     {
-        new Random(System.currentTimeMillis());
         soundPlayers = new Player[5];
         isIsrael = false;
         language = 0;
@@ -1792,9 +1771,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         levelGraphics = null;
         levelBackground = null;
         infoLines = null;
-        int colors[] = {
-            5658366, 66008, 39423, 65535, 16711680, 65280, 16776960, 16727296
-        };
         hitObjects = new Vector();
         levelTimerArmed = false;
         levelTimeout = 0L;
@@ -1877,7 +1853,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         downHeld = false;
         upHeld = false;
         fpsTimer = System.currentTimeMillis();
-        System.currentTimeMillis();
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         defaultFont = font;
         boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -1885,10 +1860,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int i = 0; i < contentTypes.length; i++)
         {
             log(contentTypes[i]);
-            contentTypes[i].toLowerCase().indexOf("audio/midi");
             if(contentTypes[i].toLowerCase().indexOf("audio/x-wav") > -1)
                 wavSupported = true;
-            contentTypes[i].toLowerCase().indexOf("audio/amr");
         }
 
         // Clips are preloaded and mixed only when the supports.mixing property contains "true".
@@ -2458,8 +2431,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawBitmapText(Graphics g, String s, int x, int y, int align)
     {
         int ofsX = 0;
-        defaultFont.stringWidth(s);
-        defaultFont.getHeight();
         int charHeight = 0;
         int strOfsX = 0;
         int strOfsY = 0;
@@ -3417,7 +3388,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // that case the special line is text[0], drawn when i is the last index.
                 String rtl_str = text[language != 0 ? i : (text.length - 1) - i];
                 t_x = boldFont.stringWidth(rtl_str);
-                boldFont.getHeight();
                 // Subtracting half the width here, and adding half of blockWidth below, centres
                 // the line in the block.
                 t_x = x - (t_x >> 1);
