@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int heldKeys;
     private int lastKey;
     private int keyCodes[];
-    private boolean upHeld;
-    private boolean downHeld;
-    private boolean leftHeld;
-    private boolean rightHeld;
+    private boolean upPressed;
+    private boolean downPressed;
+    private boolean leftPressed;
+    private boolean rightPressed;
     private boolean selectPressed;
     private byte state;
     private int menuIndex;
@@ -802,19 +802,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // up. The delta is consumed, so each drag event moves one line.
                 if(isInside(touchX, touchY, x, y, width, viewHeight))
                     if(dragY < 0)
-                        downHeld = true;
+                        downPressed = true;
                     else
                     if(dragY > 0)
-                        upHeld = true;
+                        upPressed = true;
                 dragY = dragX = 0;
             }
             // A held direction key scrolls one line per frame.
-            if(isHeld(2) || upHeld)
+            if(isHeld(2) || upPressed)
             {
                 if(menuIndex > 0)
                     menuIndex = menuIndex - 1;
             } else
-            if((isHeld(4) || downHeld) && menuIndex < lineCount - visible)
+            if((isHeld(4) || downPressed) && menuIndex < lineCount - visible)
                 menuIndex++;
             if(lastKey == keyCodes[0] || selectPressed)
             {
@@ -996,13 +996,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
 
-            if(upHeld)
+            if(upPressed)
             {
                 mainMenuIndex--;
                 if(mainMenuIndex < 0)
                     mainMenuIndex = menuItems.length - 1;
             } else
-            if(downHeld)
+            if(downPressed)
             {
                 mainMenuIndex++;
                 if(mainMenuIndex >= menuItems.length)
@@ -1091,13 +1091,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
 
-            if(upHeld)
+            if(upPressed)
             {
                 menuIndex--;
                 if(menuIndex < 0)
                     menuIndex = menuItems.length - 1;
             } else
-            if(downHeld)
+            if(downPressed)
             {
                 menuIndex++;
                 if(menuIndex >= menuItems.length)
@@ -1257,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
 
-            if(upHeld)
+            if(upPressed)
             {
                 menuIndex--;
                 if(menuIndex < 0)
                     menuIndex = menuItems.length - 1;
             } else
-            if(downHeld)
+            if(downPressed)
             {
                 menuIndex++;
                 if(menuIndex >= menuItems.length)
@@ -1848,10 +1848,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         initKeyCodes();
         logoTimeout = System.currentTimeMillis() + 2000L;
         selectPressed = false;
-        rightHeld = false;
-        leftHeld = false;
-        downHeld = false;
-        upHeld = false;
+        rightPressed = false;
+        leftPressed = false;
+        downPressed = false;
+        upPressed = false;
         fpsTimer = System.currentTimeMillis();
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         defaultFont = font;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         centerY = screenHeight >> 1;
         lastKey = 0;
         pointerDown = false;
-        upHeld = downHeld = rightHeld = leftHeld = selectPressed = false;
+        upPressed = downPressed = rightPressed = leftPressed = selectPressed = false;
         log("shown");
         playMusic("symphony");
         suspended = false;
@@ -2044,13 +2044,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 4 = 4, so only down is new.
             newKeys = currKeys & (currKeys ^ heldKeys);
             heldKeys = currKeys;
-            // These flags mean "pressed this frame", not "held". They are cleared every frame and
-            // set only for newly pressed bits, so a menu moves one step per press.
-            selectPressed = rightHeld = leftHeld = downHeld = upHeld = false;
+            // The pressed flags are cleared every frame and set only for newly pressed bits, so a
+            // menu moves one step per press.
+            selectPressed = rightPressed = leftPressed = downPressed = upPressed = false;
             // the sequence up, up, down, down, left, right, left, right toggles the FPS counter
             if(isNewlyPressed(8))
             {
-                leftHeld = true;
+                leftPressed = true;
                 // The sequence position advances only when the expected key arrives: up at
                 // positions 0 and 1, down at 2 and 3, left at 4 and 6, right at 5 and 7. Any other
                 // direction resets it to 0.
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else
             if(isNewlyPressed(16))
             {
-                rightHeld = true;
+                rightPressed = true;
                 if(repeatCount == 5 || repeatCount == 7)
                     repeatCount = repeatCount + 1;
                 else
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if(isNewlyPressed(2))
             {
-                upHeld = true;
+                upPressed = true;
                 if(repeatCount == 0 || repeatCount == 1)
                     repeatCount = repeatCount + 1;
                 else
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else
             if(isNewlyPressed(4))
             {
-                downHeld = true;
+                downPressed = true;
                 if(repeatCount == 2 || repeatCount == 3)
                     repeatCount = repeatCount + 1;
                 else
@@ -2756,16 +2756,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Tapping the flag steps to the other language, as pressing right does.
         if(pointerDown && isInside(touchX, touchY, (screenWidth - images[15 + menuIndex].getWidth()) >> 1, (screenHeight >> 1) - 48, images[15 + menuIndex].getWidth(), images[15 + menuIndex].getHeight()))
         {
-            rightHeld = true;
+            rightPressed = true;
             pointerDown = false;
         }
-        if(leftHeld)
+        if(leftPressed)
         {
             menuIndex--;
             if(menuIndex < 0)
                 menuIndex = 1;
         } else
-        if(rightHeld)
+        if(rightPressed)
         {
             menuIndex++;
             if(menuIndex > 1)
@@ -3500,18 +3500,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // A drag upward (negative delta) counts as scrolling down.
                 if(dragY < 0)
-                    downHeld = true;
+                    downPressed = true;
                 else
                 if(dragY > 0)
-                    upHeld = true;
+                    upPressed = true;
                 dragY = 0;
             }
-            if(upHeld)
+            if(upPressed)
             {
                 if(scrollOffsetY < 50)
                     scrollOffsetY += 16;
             } else
-            if(downHeld && scrollOffsetY > 530)
+            if(downPressed && scrollOffsetY > 530)
                 scrollOffsetY -= 16;
             if(lastKey == keyCodes[0] || selectPressed)
             {
