@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int lastFps;
     private int frameCount;
     private long fpsTimer;
-    private int repeatCount;
+    private int fpsSequenceStep;
     private boolean showFps;
     private int touchX;
     private int touchY;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         language = 0;
         lastFps = 0;
         frameCount = 0;
-        repeatCount = 0;
+        fpsSequenceStep = 0;
         showFps = false;
         menuIndex = 0;
         mainMenuIndex = 0;
@@ -2054,39 +2054,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The sequence position advances only when the expected key arrives: up at
                 // positions 0 and 1, down at 2 and 3, left at 4 and 6, right at 5 and 7. Any other
                 // direction resets it to 0.
-                if(repeatCount == 4 || repeatCount == 6)
-                    repeatCount = repeatCount + 1;
+                if(fpsSequenceStep == 4 || fpsSequenceStep == 6)
+                    fpsSequenceStep = fpsSequenceStep + 1;
                 else
-                    repeatCount = 0;
+                    fpsSequenceStep = 0;
             } else
             if(isNewlyPressed(16))
             {
                 rightPressed = true;
-                if(repeatCount == 5 || repeatCount == 7)
-                    repeatCount = repeatCount + 1;
+                if(fpsSequenceStep == 5 || fpsSequenceStep == 7)
+                    fpsSequenceStep = fpsSequenceStep + 1;
                 else
-                    repeatCount = 0;
+                    fpsSequenceStep = 0;
             }
             if(isNewlyPressed(2))
             {
                 upPressed = true;
-                if(repeatCount == 0 || repeatCount == 1)
-                    repeatCount = repeatCount + 1;
+                if(fpsSequenceStep == 0 || fpsSequenceStep == 1)
+                    fpsSequenceStep = fpsSequenceStep + 1;
                 else
-                    repeatCount = 0;
+                    fpsSequenceStep = 0;
             } else
             if(isNewlyPressed(4))
             {
                 downPressed = true;
-                if(repeatCount == 2 || repeatCount == 3)
-                    repeatCount = repeatCount + 1;
+                if(fpsSequenceStep == 2 || fpsSequenceStep == 3)
+                    fpsSequenceStep = fpsSequenceStep + 1;
                 else
-                    repeatCount = 0;
+                    fpsSequenceStep = 0;
             }
-            if(repeatCount == 8)
+            if(fpsSequenceStep == 8)
             {
                 showFps = !showFps;
-                repeatCount = 0;
+                fpsSequenceStep = 0;
             }
             if(isNewlyPressed(32))
                 selectPressed = true;
