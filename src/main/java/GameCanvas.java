@@ -1227,8 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     menuIndex = 0;
                     // The time spent paused is added to startTime and to the level's deadline.
-                    startTime += System.currentTimeMillis() - pauseStart;
-                    levelTimeout += System.currentTimeMillis() - pauseStart;
+                    long pausedFor = System.currentTimeMillis() - pauseStart;
+                    startTime += pausedFor;
+                    levelTimeout += pausedFor;
                     return;
                 }
             }
